@@ -37,10 +37,9 @@ public class CfgDynFiltering_mxJPO {
 					command = args[index++];					
 					if(command.equalsIgnoreCase("init")) { // <sessionId> <compiledForm>
 						String sessionId = args[index++];						
-						// The compiled form is read whenever the whole argument array has more
-						// than two entries, not only when one is left for this command. With
-						// exactly two entries it is null.
-						bOK &= init(context, sessionId, args.length>2 ? args[index++] : null);
+						// The compiled form is read when an argument is left for this command.
+						// Otherwise it is null.
+						bOK &= init(context, sessionId, index<args.length ? args[index++] : null);
 						if(_log.isLoggable(Level.FINER)) {
 							print(context, sessionId);
 						}

@@ -38,9 +38,9 @@ public class ConfigFilterFactory_mxJPO {
 					command = args[index++];					
 					if(command.equalsIgnoreCase("init")) { // <sessionId> <compiledForm>
 						String sessionId = args[index++];						
-						// Same rule as in CfgDynFiltering: a third entry anywhere in the array is
+						// Same rule as in CfgDynFiltering: an argument left for this command is
 						// taken as the compiled form.
-						bOK &= init(context, sessionId, args.length>2 ? args[index++] : null);
+						bOK &= init(context, sessionId, index<args.length ? args[index++] : null);
 						if(_log.isLoggable(Level.FINER)) {
 							print(context, sessionId);
 						}
