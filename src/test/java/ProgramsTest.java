@@ -43,6 +43,16 @@ public class ProgramsTest {
 		return _logged.stream().anyMatch(message -> message.contains(text));
 	}
 
+	// printAll, and the call with no argument, log every session.
+	private static void assertPrintAllLogsEverySession(String program, String sessionId) {
+		mql("execute program " + program + " init " + sessionId + " Red");
+		assertEquals("TRUE", mql("execute program " + program + " printAll"));
+		assertTrue(logged("Printing all sessions...") && logged("Session " + sessionId + " "));
+		_logged.clear();
+		assertEquals("TRUE", mql("execute program " + program));
+		assertTrue(logged("Session " + sessionId + " "));
+	}
+
 	@Before
 	public void clearLog() {
 		_logged.clear();
@@ -91,12 +101,7 @@ public class ProgramsTest {
 
 	@Test
 	public void factoryPrintAllLogsEverySession() {
-		mql("execute program ConfigFilterFactory init FPA1 Red");
-		assertEquals("TRUE", mql("execute program ConfigFilterFactory printAll"));
-		assertTrue(logged("Printing all sessions...") && logged("Session FPA1 "));
-		_logged.clear();
-		assertEquals("TRUE", mql("execute program ConfigFilterFactory"));
-		assertTrue(logged("Session FPA1 "));
+		assertPrintAllLogsEverySession("ConfigFilterFactory", "FPA1");
 	}
 
 	@Test
@@ -172,12 +177,7 @@ public class ProgramsTest {
 
 	@Test
 	public void printAllLogsEverySession() {
-		mql("execute program CfgDynFiltering init DPA1 Red");
-		assertEquals("TRUE", mql("execute program CfgDynFiltering printAll"));
-		assertTrue(logged("Printing all sessions...") && logged("Session DPA1 "));
-		_logged.clear();
-		assertEquals("TRUE", mql("execute program CfgDynFiltering"));
-		assertTrue(logged("Session DPA1 "));
+		assertPrintAllLogsEverySession("CfgDynFiltering", "DPA1");
 	}
 
 	@Test
