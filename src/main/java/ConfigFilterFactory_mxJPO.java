@@ -123,7 +123,8 @@ public class ConfigFilterFactory_mxJPO {
 			sb.append(" ]==TRUE");
 	 	}
  		// The filter is named after the session id so release can delete it by the same id. It
- 		// applies to relationships from any type. It is added before the session is initialized.
+ 		// applies to relationships from any type. It is added before the session is initialized, and
+ 		// deleted again when that fails, so a later init with the same session id can add it.
  		if(cmd.executeCommand(context, "add filter $1 appliesto rel from type $2 where $3", new String[] { sessionId, "*", sb.toString()})) {
 			boolean bRet = true;
 	  		if(null!=sCompiledForm) {
@@ -133,7 +134,9 @@ public class ConfigFilterFactory_mxJPO {
 	  			bRet = cmd.executeCommand(context, "execute program $1 $2 $3;", new String[]{ _PRGM_NAME_CFGDYNFILTERING, "init", sessionId });
 	  		}
 	  		if(!bRet) {
-	  			throw new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " " + (null!=sCompiledForm?"init":"init") + " fail: " + cmd.getError().trim());
+	  			MatrixException matrixException = new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " " + (null!=sCompiledForm?"init":"init") + " fail: " + cmd.getError().trim());
+	  			cmd.executeCommand(context, "delete filter $1;", new String[] { sessionId });
+	  			throw matrixException;
 	  		}
 	  	}
 	  	else {
@@ -179,9 +182,8 @@ public class ConfigFilterFactory_mxJPO {
 		boolean bReleased = true;
 		MQLCommand cmd = new MQLCommand();
   		cmd.open(context);
-  		// Only the in-memory sessions are released. No filter is deleted, and the command's
-  		// outcome is not checked.
-  		cmd.executeCommand(context, "execute program $1 $2;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "releaseAll" });
+  		// Only the in-memory sessions are released. No filter is deleted.
+  		bReleased = cmd.executeCommand(context, "execute program $1 $2;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "releaseAll" });
 		return bReleased;
 	}
 
@@ -191,7 +193,7 @@ public class ConfigFilterFactory_mxJPO {
 		boolean bPrinted = true;
 		MQLCommand cmd = new MQLCommand();
   		cmd.open(context);
-  		cmd.executeCommand(context, "execute program $1 $2 $3;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "print", sessionId });
+  		bPrinted = cmd.executeCommand(context, "execute program $1 $2 $3;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "print", sessionId });
 		return bPrinted;
 	}
 
@@ -201,7 +203,7 @@ public class ConfigFilterFactory_mxJPO {
 		boolean bPrinted = true;
 		MQLCommand cmd = new MQLCommand();
   		cmd.open(context);
-  		cmd.executeCommand(context, "execute program $1 $2;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "printAll" });
+  		bPrinted = cmd.executeCommand(context, "execute program $1 $2;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "printAll" });
 		return bPrinted;
 	}
 }
