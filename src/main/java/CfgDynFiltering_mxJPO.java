@@ -149,23 +149,23 @@ public class CfgDynFiltering_mxJPO {
 	}
 
 	// <sessionId> <fromId> <relId> <toId> <isStaticMapped> <isFilterRef>
-	private boolean buffer(Context context, String sessionId, String fromId, String relId, String toId, String isCmdStaticMapped, String isFilterRef) throws Exception {
+	private boolean buffer(Context context, String sessionId, String fromId, String relId, String toId, String isStaticMapped, String isFilterRef) throws Exception {
 		if(_log.isLoggable(Level.FINER)) {
-			_log.finer("buffer SessionId=" + sessionId + " - BusinessObjectFromId=" + fromId + " - RelationshipId=" + relId + " - BusinessObjectToId=" + toId + " - InstanceHasStaticMapping=" + isCmdStaticMapped + " - ReferenceToHasConfigContext=" + isFilterRef);
+			_log.finer("buffer SessionId=" + sessionId + " - BusinessObjectFromId=" + fromId + " - RelationshipId=" + relId + " - BusinessObjectToId=" + toId + " - InstanceHasStaticMapping=" + isStaticMapped + " - ReferenceToHasConfigContext=" + isFilterRef);
 		}
 		CfgDynConfigSession configSession = getSession(context, sessionId);
-		configSession.buffer(context, fromId, relId, toId, isCmdStaticMapped, isFilterRef);
+		configSession.buffer(context, fromId, relId, toId, isStaticMapped, isFilterRef);
 		return true;
 	}
 
 	// <sessionId> <fromId> <relId> <toId> <isStaticMapped> <isFilterRef>
-	private boolean applyFilter(Context context, String sessionId, String fromId, String relId, String toId, String isCmdStaticMapped, String isFilterRef) throws Exception {
+	private boolean applyFilter(Context context, String sessionId, String fromId, String relId, String toId, String isStaticMapped, String isFilterRef) throws Exception {
 		if(_log.isLoggable(Level.FINER)) {
-			_log.finer("applyFilter SessionId=" + sessionId + " - BusinessObjectFromId=" + fromId + " - RelationshipId=" + relId + " - BusinessObjectToId=" + toId + " - InstanceHasStaticMapping=" + isCmdStaticMapped + " - ReferenceToHasConfigContext=" + isFilterRef);
+			_log.finer("applyFilter SessionId=" + sessionId + " - BusinessObjectFromId=" + fromId + " - RelationshipId=" + relId + " - BusinessObjectToId=" + toId + " - InstanceHasStaticMapping=" + isStaticMapped + " - ReferenceToHasConfigContext=" + isFilterRef);
 		}
 		boolean bVisible = false;
 		CfgDynConfigSession configSession = getSession(context, sessionId);
-		bVisible = configSession.applyFilter(context, fromId, relId, toId, isCmdStaticMapped, isFilterRef);
+		bVisible = configSession.applyFilter(context, fromId, relId, toId, isStaticMapped, isFilterRef);
 		return bVisible;
 	}
 
