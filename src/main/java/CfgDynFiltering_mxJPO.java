@@ -186,7 +186,6 @@ public class CfgDynFiltering_mxJPO {
 			_log.finer("run SessionId=" + sessionId + " - BusinessObjectFromId=" + fromId + " - RelationshipId=" + relId + " - BusinessObjectToId=" + toId + " - InstanceHasConfigEffectivity=" + isConfigEff + " - InterfaceEffectivity=" + isInterfaceEff + " - InstanceHasStaticMapping=" + isStaticMapped + " - ReferenceToHasConfigContext=" + isFilterRef);
 		}
 		boolean bVisible = false;
-		int index=0;
 		// Config effectivity takes precedence over interface effectivity. Only the exact text
 		// "true", in any case, counts as set. Otherwise the relationship is buffered, which always
 		// reports visible.

@@ -97,7 +97,6 @@ public class ConfigFilterFactory_mxJPO {
  			if(iter!=null)
  				iter.close();
  		}
- 		Object results = null;
  		StringBuffer sb=  null;
  		// With no instance configuration and no compiled form, the where clause is the constant
  		// TRUE. Every relationship then passes without calling the program.
