@@ -133,7 +133,7 @@ public class ConfigFilterFactory_mxJPO {
 	  			bRet = cmd.executeCommand(context, "execute program $1 $2 $3;", new String[]{ _PRGM_NAME_CFGDYNFILTERING, "init", sessionId });
 	  		}
 	  		if(!bRet) {
-	  			MatrixException matrixException = new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " " + (null!=sCompiledForm?"init":"init") + " fail: " + cmd.getError().trim());
+	  			MatrixException matrixException = new MatrixException("Execute program " + _PRGM_NAME_CFGDYNFILTERING + " init fail: " + cmd.getError().trim());
 	  			cmd.executeCommand(context, "delete filter $1;", new String[] { sessionId });
 	  			throw matrixException;
 	  		}
